@@ -129,7 +129,7 @@ internal fun ProgressBar(
             } else {
                 Row(verticalAlignment = Alignment.Top,
                     horizontalArrangement = Arrangement.Start,
-                    modifier = androidx.compose.ui.Modifier
+                    modifier = Modifier
                         .clip(RoundedCornerShape(4.dp / 2)),
                 ) {
                     Box(
