@@ -44,7 +44,6 @@ internal fun ProgressBar(
     var trackProgress by remember {
         mutableFloatStateOf(0f)
     }
-    val contentProgress = progress
     var contentProgressOnDragStart by remember {
         mutableStateOf(0f)
     }
@@ -75,15 +74,15 @@ internal fun ProgressBar(
         }
     }
     // After a drag, keep showing the seek position until the content progress has caught up with it
-    LaunchedEffect(trackProgress, contentProgress, isUpToDate, isDragging){
+    LaunchedEffect(trackProgress, progress, isUpToDate, isDragging){
         // Only judged after release; during a drag isUpToDate stays false.
         if(!isDragging && !isUpToDate){
             // Direction matters: a seek from 0.6 back to 0.3 is done once content drops to 0.3 or
             // below; a seek from 0.3 to 0.6 is done once it reaches 0.6 or above.
             if(trackProgress < contentProgressOnDragStart){
-                isUpToDate = contentProgress <= trackProgress
+                isUpToDate = progress <= trackProgress
             } else {
-                isUpToDate = contentProgress >= trackProgress
+                isUpToDate = progress >= trackProgress
             }
         }
     }
